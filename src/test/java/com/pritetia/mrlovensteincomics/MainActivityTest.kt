@@ -1,9 +1,15 @@
 package com.pritetia.mrlovensteincomics
 
+import android.app.DownloadManager
+import android.content.Context
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import com.google.android.gms.ads.InterstitialAd
 import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The address Picasso was last asked for; it then loads the placeholder instead, with no network. */
 private var asked: String? = null
@@ -41,6 +48,8 @@ class MainActivityTest {
         web.lastEvaluatedJavascriptCallback.onReceiveValue("\"$url\"")
     }
 
+    private fun tap(id: Int) = activity.findViewById<View>(id).performClick()
+
     private fun shown(url: String, comic: Int) {
         assertEquals(url, activity.lComicURL)
         assertEquals(url, asked)
@@ -58,5 +67,74 @@ class MainActivityTest {
         assertTrue(activity.wv!!.settings.userAgentString.endsWith("EdgA/42.0.0.2233"))
         assertEquals(R.drawable.loading, loading())
         shown("https://host/comics/1000.png", 1000)
+    }
+
+    @Test
+    fun previousLoadsTheComicBefore() {
+        val client = web.webViewClient
+        tap(R.id.left)
+        assertEquals(R.drawable.loading, loading())
+        assertEquals("https://www.mrlovenstein.com/comic/999", web.lastLoadedUrl)
+        assertNotSame(client, web.webViewClient)
+        answer("https://host/comics/999.png")
+        shown("https://host/comics/999.png", 999)
+    }
+
+    @Test
+    fun nextStopsAtTheNewestComic() {
+        tap(R.id.right)
+        assertEquals("This is the latest comic! Go left for older stuff", ShadowToast.getTextOfLatestToast())
+        assertEquals("https://www.mrlovenstein.com/", web.lastLoadedUrl)
+        tap(R.id.left)
+        answer("https://host/comics/999.png")
+        tap(R.id.right)
+        assertEquals("https://www.mrlovenstein.com/comic/1000", web.lastLoadedUrl)
+        answer("https://host/comics/1000.png")
+        shown("https://host/comics/1000.png", 1000)
+    }
+
+    @Test
+    fun hiddenShowsTheRolloverImage() {
+        tap(R.id.hidden)
+        shown("https://host/comics/1000_rollover.png", 1000)
+    }
+
+    @Test
+    fun goToPageLoadsOnlyPastComics() {
+        val pnum = activity.findViewById<EditText>(R.id.pnumber)
+        pnum.setText("1001")
+        tap(R.id.go)
+        assertEquals("Don't try to go into the future young human. By Order -  Time Patrol.", ShadowToast.getTextOfLatestToast())
+        pnum.setText("")
+        tap(R.id.go)
+        assertEquals("https://www.mrlovenstein.com/", web.lastLoadedUrl)
+        pnum.setText("500")
+        tap(R.id.go)
+        assertEquals("https://www.mrlovenstein.com/comic/500", web.lastLoadedUrl)
+        answer("https://host/comics/500.png")
+        shown("https://host/comics/500.png", 500)
+    }
+
+    @Test
+    fun downloadQueuesTheComic() {
+        tap(R.id.download)
+        val manager = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val request = shadowOf(manager.getRequest(0))
+        assertEquals("https://host/comics/1000.png", request.uri.toString())
+        assertEquals("Comic 1000", request.title)
+        assertEquals("Downloading...", request.description)
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
+        assertEquals(activity.getExternalFilesDir("Download")!!.path + "/1000MLC.png", request.destination.path)
+        assertEquals("Downloading comic in the background", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun everyFourthTapLoadsAnInterstitial() {
+        val ad = MainActivity::class.java.getDeclaredField("mInterstitialAd").apply { isAccessible = true }.get(activity) as InterstitialAd
+        tap(R.id.hidden)
+        assertFalse(ad.isLoaded)
+        repeat(3) { tap(R.id.hidden) }
+        assertEquals(0, activity.clicks)
+        assertFalse(ad.isLoaded)
     }
 }
