@@ -58,6 +58,13 @@ class MainActivityTest {
         assertEquals(1000, activity.latestComic)
     }
 
+    /** The WebView loads comic [n]'s page; once it answers, its image is shown. */
+    private fun pageLoads(n: Int) {
+        assertEquals("https://www.mrlovenstein.com/comic/$n", web.lastLoadedUrl)
+        answer("https://host/comics/$n.png")
+        shown("https://host/comics/$n.png", n)
+    }
+
     private fun loading() = shadowOf(activity.findViewById<ImageView>(R.id.mainComic).drawable).createdFromResId
 
     @Test
@@ -74,10 +81,8 @@ class MainActivityTest {
         val client = web.webViewClient
         tap(R.id.left)
         assertEquals(R.drawable.loading, loading())
-        assertEquals("https://www.mrlovenstein.com/comic/999", web.lastLoadedUrl)
         assertNotSame(client, web.webViewClient)
-        answer("https://host/comics/999.png")
-        shown("https://host/comics/999.png", 999)
+        pageLoads(999)
     }
 
     @Test
@@ -86,11 +91,9 @@ class MainActivityTest {
         assertEquals("This is the latest comic! Go left for older stuff", ShadowToast.getTextOfLatestToast())
         assertEquals("https://www.mrlovenstein.com/", web.lastLoadedUrl)
         tap(R.id.left)
-        answer("https://host/comics/999.png")
+        pageLoads(999)
         tap(R.id.right)
-        assertEquals("https://www.mrlovenstein.com/comic/1000", web.lastLoadedUrl)
-        answer("https://host/comics/1000.png")
-        shown("https://host/comics/1000.png", 1000)
+        pageLoads(1000)
     }
 
     @Test
@@ -110,9 +113,7 @@ class MainActivityTest {
         assertEquals("https://www.mrlovenstein.com/", web.lastLoadedUrl)
         pnum.setText("500")
         tap(R.id.go)
-        assertEquals("https://www.mrlovenstein.com/comic/500", web.lastLoadedUrl)
-        answer("https://host/comics/500.png")
-        shown("https://host/comics/500.png", 500)
+        pageLoads(500)
     }
 
     @Test
