@@ -107,15 +107,16 @@ class MainActivity : AppCompatActivity() {
                             Picasso.get().load(lComicURL).placeholder(R.drawable.loading).into(findViewById<ImageView>(R.id.mainComic))
                             // latestComic stays 0 until the first page has been read, so only the
                             // home page load sets it. After that the newest number is known and
-                            // later pages leave it alone.
+                            // later pages leave it alone. A page without the comic image hands back
+                            // null, and then neither number is set.
                             if (latestComic == 0)
                             {
                                 // The number in the image path is taken as the comic number, e.g.
                                 // ".../comics/1000.png" gives 1000 for both latestComic and
                                 // currentComic.
                                 val regex = "comics/(\\d+)".toRegex()
-                                val matchResult = regex.find(lComicURL)
-                                val xx = matchResult!!.groups
+                                val matchResult = regex.find(lComicURL) ?: return
+                                val xx = matchResult.groups
                                 val result = xx.get(1)!!.value.toInt()
                                 latestComic = result
                                 currentComic = latestComic
@@ -142,8 +143,9 @@ class MainActivity : AppCompatActivity() {
             showAds()
             // This drops the last four characters, assumed to be ".png", so ".../1000.png" becomes
             // ".../1000_rollover.png". lComicURL keeps the new value, so Download afterwards saves
-            // the rollover image.
-            this.lComicURL = this.lComicURL.substring(0,this.lComicURL.length-4) + "_rollover.png"
+            // the rollover image. A second tap keeps it.
+            if (!this.lComicURL.endsWith("_rollover.png"))
+                this.lComicURL = this.lComicURL.substring(0,this.lComicURL.length-4) + "_rollover.png"
             Picasso.get().load(lComicURL).into(findViewById<ImageView>(R.id.mainComic))
         }
         catch (e: Exception)

@@ -74,6 +74,11 @@ class MainActivityTest {
         assertTrue(activity.wv!!.settings.userAgentString.endsWith("EdgA/42.0.0.2233"))
         assertEquals(R.drawable.loading, loading())
         shown("https://host/comics/1000.png", 1000)
+        // a home page without the comic image: its script hands back null
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        web.webViewClient.onPageFinished(activity.wv, web.lastLoadedUrl)
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        assertEquals(0, activity.latestComic)
     }
 
     @Test
@@ -98,6 +103,8 @@ class MainActivityTest {
 
     @Test
     fun hiddenShowsTheRolloverImage() {
+        tap(R.id.hidden)
+        shown("https://host/comics/1000_rollover.png", 1000)
         tap(R.id.hidden)
         shown("https://host/comics/1000_rollover.png", 1000)
     }
