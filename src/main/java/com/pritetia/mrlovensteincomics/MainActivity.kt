@@ -46,6 +46,7 @@ class MainActivity : AppCompatActivity() {
         try
         {
             v.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_popup_enter))
+            if (this.currentComic <= 1) return
             this.currentComic--
             this.clicks++
             showAds()
@@ -160,8 +161,9 @@ class MainActivity : AppCompatActivity() {
         {
             var pnum: EditText = findViewById(R.id.pnumber)
             // Empty or non-numeric input throws here, before the animation, and the catch below
-            // swallows it, so the tap does nothing.
+            // swallows it, so the tap does nothing. So does a number below the first comic's 1.
             var pnumI: Int = pnum.text.toString().toInt()
+            if (pnumI < 1) return
 
             v.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_popup_enter))
 
@@ -207,7 +209,7 @@ class MainActivity : AppCompatActivity() {
         }
         catch (e: Exception)
         {
-
+            Toast.makeText(this, "Download failed", Toast.LENGTH_LONG).show()
         }
     }
 
