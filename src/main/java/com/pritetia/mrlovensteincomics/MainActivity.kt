@@ -117,9 +117,7 @@ class MainActivity : AppCompatActivity() {
                                 // currentComic.
                                 val regex = "comics/(\\d+)".toRegex()
                                 val matchResult = regex.find(lComicURL) ?: return
-                                val xx = matchResult.groups
-                                val result = xx.get(1)!!.value.toInt()
-                                latestComic = result
+                                latestComic = matchResult.groups[1]!!.value.toInt()
                                 currentComic = latestComic
                             }
                             var pnum: EditText = findViewById(R.id.pnumber)
